@@ -1,0 +1,36 @@
+package ad.simula.ad.sdk.minigame
+
+import ad.simula.ad.sdk.model.MiniGameTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+@Composable
+fun MiniGameMenuAdIframe(
+    onClose: () -> Unit,
+    theme: MiniGameTheme,
+    adIframeUrl: MutableState<String?>,
+    adLoading: MutableState<Boolean>,
+    lastGameWasBottomSheet: MutableState<Boolean>,
+    lastGameHeightDp: MutableState<Float>
+) {
+    FullscreenDialogWindowConfig()
+
+    val iframeUrl = adIframeUrl.value
+
+    // Keyed on onClose so the exit lambda never calls a stale callback.
+    val onExit = remember(onClose) { { handleAdIframeClose(adIframeUrl, adLoading, onClose) } }
+
+    val wasBottomSheet = lastGameWasBottomSheet.value
+    // Reuse the game's height only if it was shown as a bottom sheet. Otherwise pass null.
+    val heightDp = if (wasBottomSheet) {
+        lastGameHeightDp.value
+    } else null
+
+    AdIframeOverlay(
+        url = iframeUrl,
+        onClose = onExit,
+        heightDp = heightDp,
+        backgroundHex = theme.playableBorderColor ?: "#262626"
+    )
+}
