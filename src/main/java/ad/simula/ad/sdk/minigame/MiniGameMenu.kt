@@ -13,11 +13,8 @@ import android.app.Activity
 import android.os.Build
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -28,7 +25,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -178,7 +174,7 @@ fun MiniGameMenu(
                 onClose, isMobile, appliedBackgroundColor, screenWidthDp, appliedSecondaryFontColor, charImage,
                 charName, appliedTitleFontColor, appliedTitleFont, imageError, catalogError, catalogLoading,
                 charID, theme, scope, simulaContext, appliedSecondaryFont, games, menuId,
-                selectedGameId, adFetched, currentAdId
+                selectedGameId, adFetched, currentAdId, appliedBorderColor, maxGamesToShow
             )
         }
     }
@@ -189,7 +185,7 @@ fun MiniGameMenu(
             onDismissRequest = { handleAdIframeClose(adIframeUrl, adLoading, onClose) },
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
         ) {
-            MiniGameAdDialog(onClose, theme, adIframeUrl, adLoading, lastGameWasBottomSheet, lastGameHeightDp)
+            MiniGameMenuAdIframe(onClose, theme, adIframeUrl, adLoading, lastGameWasBottomSheet, lastGameHeightDp)
         }
     }
 
@@ -199,7 +195,7 @@ fun MiniGameMenu(
             onDismissRequest = { handleIframeClose(scope, adFetched, currentAdId, adLoading, selectedGameId, adIframeUrl, onClose) },
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
         ) {
-            MiniGameGameDialog(theme, charID, charName, charImage, messages, delegateChar, scope, onClose, charDesc, selectedGameId, menuId, adFetched, currentAdId, adLoading, adIframeUrl, lastGameHeightDp, lastGameWasBottomSheet)
+            MiniGameMenuGame(theme, charID, charName, charImage, messages, delegateChar, scope, onClose, charDesc, selectedGameId, menuId, adFetched, currentAdId, adLoading, adIframeUrl, lastGameHeightDp, lastGameWasBottomSheet)
         }
     }
 
@@ -210,7 +206,7 @@ fun MiniGameMenu(
  * Configures the Dialog's window to be truly fullscreen with edge-to-edge content.
  */
 @Composable
-private fun FullscreenDialogWindowConfig() {
+internal fun FullscreenDialogWindowConfig() {
     val view = LocalView.current
     // SideEffect reapplies these settings after every successful composition.
     SideEffect {
@@ -241,7 +237,7 @@ private fun FullscreenDialogWindowConfig() {
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-private fun AdIframeOverlay(
+internal fun AdIframeOverlay(
     url: String?,
     onClose: () -> Unit,
     playableHeightDp: Float? = null,
@@ -257,7 +253,7 @@ private fun AdIframeOverlay(
         if (!adPageLoaded.value) return@LaunchedEffect
         // Runs in parallel with the ticks below: the ring drains linearly over 5000 ms while the
         // number drops 5, 4, 3, 2, 1, 0 once per second.
-        launch { ringProgress.animateTo(0f, animationSpec = tween(durationMillis = 5000, easing = LinearEasing)) }
+        launch { animateAdIframeRing(ringProgress) }
         repeat(5) {
             delay(1000L)
             adCountdown.value = adCountdown.value - 1
@@ -282,11 +278,7 @@ private fun AdIframeOverlay(
             }
         }
         // Bars are restored on dispose so the host app is not left in immersive mode.
-        onDispose {
-            if (window != null) {
-                WindowCompat.getInsetsController(window, view).show(WindowInsetsCompat.Type.systemBars())
-            }
-        }
+        WindowInsetsRestoreEffect(window, view)
     }
 
     // Back is swallowed until the countdown reaches zero, matching when the close button appears.
@@ -314,24 +306,7 @@ private fun AdIframeOverlay(
                 .background(Color.Transparent)
         ) {
             // Drag handle bar — only shown for bottom sheet mode
-            if (isBottomSheet) {
-                val sheetBg = ColorUtil.parseColor(playableBorderColor)
-                val handleColor = Color.White.copy(alpha = 0.3f)
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(sheetBg)
-                        .padding(vertical = 12.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Box(
-                        modifier = Modifier
-                            .width(40.dp)
-                            .height(4.dp)
-                            .background(handleColor, RoundedCornerShape(2.dp))
-                    )
-                }
-            }
+            if (isBottomSheet) SheetHandle(ColorUtil.parseColor(playableBorderColor))
 
             Box(
                 modifier = Modifier.fillMaxSize().weight(1f, fill = false),
@@ -350,12 +325,7 @@ private fun AdIframeOverlay(
                                 settings.domStorageEnabled = true
                                 // HTTP subresources are refused inside the ad page.
                                 settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                                webViewClient = object : WebViewClient() {
-                                    override fun onPageFinished(view: WebView?, url: String?) {
-                                        super.onPageFinished(view, url)
-                                        adPageLoaded.value = true
-                                    }
-                                }
+                                webViewClient = AdIframeWebViewClient(adPageLoaded, url, context)
                                 loadUrl(url)
                             }
                         },
@@ -423,11 +393,11 @@ private fun AdIframeOverlay(
 }
 
 // ---------- Helpers ----------
-private fun handleClose(onClose: () -> Unit) {
+internal fun handleClose(onClose: () -> Unit) {
     onClose()
 }
 
-private fun handleGameSelect(
+internal fun handleGameSelect(
     scope: CoroutineScope,
     menuId: MutableState<String?>,
     simulaContext: SimulaContextValue,
@@ -450,11 +420,11 @@ private fun handleGameSelect(
     currentAdId.value = null
 }
 
-private fun handleAdIdReceived(currentAdId: MutableState<String?>, adId: String) {
+internal fun handleAdIdReceived(currentAdId: MutableState<String?>, adId: String) {
     currentAdId.value = adId
 }
 
-private fun handleIframeClose(
+internal fun handleIframeClose(
     scope: CoroutineScope,
     adFetched: MutableState<Boolean>,
     currentAdId: MutableState<String?>,
@@ -500,7 +470,7 @@ private fun handleIframeClose(
 /**
  * Closing the ad also closes the whole mini-game flow, not just the overlay.
  */
-private fun handleAdIframeClose(adIframeUrl: MutableState<String?>, adLoading: MutableState<Boolean>, onClose: () -> Unit) {
+internal fun handleAdIframeClose(adIframeUrl: MutableState<String?>, adLoading: MutableState<Boolean>, onClose: () -> Unit) {
     adIframeUrl.value = null
     adLoading.value = false
     handleClose(onClose)
@@ -510,5 +480,5 @@ private fun handleAdIframeClose(adIframeUrl: MutableState<String?>, adLoading: M
  * Takes up to two initials from space-separated words; empty pieces from repeated spaces are
  * skipped, e.g. "ada  lovelace king" gives "AL".
  */
-private fun getInitials(name: String): String =
+internal fun getInitials(name: String): String =
     name.split(" ").mapNotNull { it.firstOrNull()?.uppercaseChar()?.toString() }.take(2).joinToString("")

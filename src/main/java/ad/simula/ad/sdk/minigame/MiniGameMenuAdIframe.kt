@@ -12,7 +12,7 @@ fun MiniGameMenuAdIframe(
     adIframeUrl: MutableState<String?>,
     adLoading: MutableState<Boolean>,
     lastGameWasBottomSheet: MutableState<Boolean>,
-    lastGameHeightDp: MutableState<Float>
+    lastGameHeightDp: MutableState<Float?>
 ) {
     FullscreenDialogWindowConfig()
 
@@ -30,7 +30,7 @@ fun MiniGameMenuAdIframe(
     AdIframeOverlay(
         url = iframeUrl,
         onClose = onExit,
-        heightDp = heightDp,
-        backgroundHex = theme.playableBorderColor ?: "#262626"
+        playableHeightDp = heightDp,
+        playableBorderColor = theme.playableBorderColor ?: "#262626"
     )
 }

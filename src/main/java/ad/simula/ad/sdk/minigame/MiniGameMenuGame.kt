@@ -17,14 +17,14 @@ fun MiniGameMenuGame(
     delegateChar: Boolean,
     scope: CoroutineScope,
     onClose: () -> Unit,
-    charDesc: String,
+    charDesc: String?,
     selectedGameId: MutableState<String?>,
-    menuId: MutableState<String>,
+    menuId: MutableState<String?>,
     adFetched: MutableState<Boolean>,
     currentAdId: MutableState<String?>,
     adLoading: MutableState<Boolean>,
     adIframeUrl: MutableState<String?>,
-    lastGameHeightDp: MutableState<Float>,
+    lastGameHeightDp: MutableState<Float?>,
     lastGameWasBottomSheet: MutableState<Boolean>
 ) {
     FullscreenDialogWindowConfig()

@@ -3,6 +3,7 @@ package ad.simula.ad.sdk.util
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
@@ -72,4 +73,17 @@ fun parseOffset(value: Any?): ParsedOffset? {
     }
 
     return null
+}
+
+/** A width or height: the whole space, a fraction of it, or a fixed size in dp. */
+sealed class ParsedDimension {
+    object Fill : ParsedDimension()
+    data class Percentage(val fraction: Float) : ParsedDimension()
+    data class Pixels(val dp: Dp) : ParsedDimension()
+}
+
+/** An offset: a fraction of the space, or a fixed distance in dp. */
+sealed class ParsedOffset {
+    data class Percentage(val fraction: Float) : ParsedOffset()
+    data class Fixed(val dp: Dp) : ParsedOffset()
 }
