@@ -1,10 +1,17 @@
 package ad.simula.ad.sdk
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import ad.simula.ad.sdk.network.SimulaApiClient
+import ad.simula.ad.sdk.provider.SimulaProvider
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +21,7 @@ import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
@@ -78,6 +86,24 @@ class TestUi(startActivity: () -> ActivityController<out Activity>) {
 
     companion object {
         fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+        /** Shows content inside SimulaProvider in a new activity, the SDK pointed at baseUrl. */
+        fun show(baseUrl: String, content: @Composable () -> Unit): TestUi {
+            SimulaApiClient.baseUrl = baseUrl
+            val ui = TestUi { Robolectric.buildActivity(ComponentActivity::class.java).setup() }
+            (ui.activity as ComponentActivity).setContent { SimulaProvider("key", content) }
+            return ui
+        }
+
+        /** A main-frame link to url, as a WebView hands it to its client. */
+        fun request(url: String) = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
 
         fun startStub() = StubAdServer(File(TestUi::class.java.getResource("/catalog.json")!!.toURI()))
 
