@@ -7,8 +7,10 @@ import ad.simula.ad.sdk.util.ParsedDimension
 import ad.simula.ad.sdk.util.parseDimension
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.Context
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.Orientation
@@ -47,7 +49,6 @@ import androidx.core.view.WindowInsetsControllerCompat
  * Plays one game: asks the service for this play's page and ad id, then shows the page full screen,
  * or as a bottom sheet when theme.playableHeight gives a height.
  */
-@SuppressLint("SetJavaScriptEnabled")
 @Composable
 internal fun GameWebView(
     gameId: String,
@@ -146,17 +147,7 @@ internal fun GameWebView(
                 pageUrl.value?.let { url ->
                     AndroidView(
                         factory = { ctx ->
-                            WebView(ctx).apply {
-                                setBackgroundColor(0x00000000)
-                                layoutParams = ViewGroup.LayoutParams(
-                                    ViewGroup.LayoutParams.MATCH_PARENT,
-                                    ViewGroup.LayoutParams.MATCH_PARENT
-                                )
-                                settings.javaScriptEnabled = true
-                                settings.domStorageEnabled = true
-                                webViewClient = GameWebContentClient({ pageVisible.value = true }, url, context)
-                                loadUrl(url)
-                            }
+                            pageWebView(ctx, GameWebContentClient({ pageVisible.value = true }, url, context)).apply { loadUrl(url) }
                         },
                         modifier = Modifier.fillMaxSize(),
                         onRelease = { webView -> webView.destroy() }
@@ -177,4 +168,14 @@ internal fun GameWebView(
             }
         }
     }
+}
+
+/** A transparent WebView filling its parent, with JavaScript and DOM storage on, for a game or an ad page. */
+@SuppressLint("SetJavaScriptEnabled")
+internal fun pageWebView(context: Context, client: WebViewClient): WebView = WebView(context).apply {
+    setBackgroundColor(0x00000000)
+    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    settings.javaScriptEnabled = true
+    settings.domStorageEnabled = true
+    webViewClient = client
 }

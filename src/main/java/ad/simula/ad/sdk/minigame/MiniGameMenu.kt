@@ -11,8 +11,6 @@ import ad.simula.ad.sdk.util.FontUtil
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Build
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Canvas
@@ -315,17 +313,9 @@ internal fun AdIframeOverlay(
                 if (url != null) {
                     AndroidView(
                         factory = { ctx ->
-                            WebView(ctx).apply {
-                                setBackgroundColor(0x00000000)
-                                layoutParams = ViewGroup.LayoutParams(
-                                    ViewGroup.LayoutParams.MATCH_PARENT,
-                                    ViewGroup.LayoutParams.MATCH_PARENT
-                                )
-                                settings.javaScriptEnabled = true
-                                settings.domStorageEnabled = true
+                            pageWebView(ctx, AdIframeWebViewClient(adPageLoaded, url, context)).apply {
                                 // HTTP subresources are refused inside the ad page.
                                 settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                                webViewClient = AdIframeWebViewClient(adPageLoaded, url, context)
                                 loadUrl(url)
                             }
                         },
