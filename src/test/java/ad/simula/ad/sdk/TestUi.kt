@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -109,5 +110,17 @@ class TestUi(startActivity: () -> ActivityController<out Activity>) {
 
         private fun views(view: View): List<View> =
             listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+    }
+}
+
+/** A test against the stand-in: after each test the UI, if any, closes and the stand-in stops. */
+abstract class StandInTest {
+    protected val stub = TestUi.startStub()
+    protected lateinit var ui: TestUi
+
+    @After
+    fun tearDown() {
+        if (::ui.isInitialized) ui.close()
+        stub.stop()
     }
 }

@@ -1,10 +1,10 @@
 package ad.simula.ad.sdk.example
 
+import ad.simula.ad.sdk.StandInTest
 import ad.simula.ad.sdk.TestUi
 import ad.simula.ad.sdk.network.SimulaApiClient
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,16 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.StubAdServer
 
 @RunWith(RobolectricTestRunner::class)
-class ExampleActivityTest {
-    private val stub = TestUi.startStub()
-    private lateinit var ui: TestUi
-
-    @After
-    fun tearDown() {
-        ui.close()
-        stub.stop()
-    }
-
+class ExampleActivityTest : StandInTest() {
     private fun launch(baseUrl: String): TestUi {
         val intent = Intent(RuntimeEnvironment.getApplication(), ExampleActivity::class.java).putExtra("baseUrl", baseUrl)
         ui = TestUi { Robolectric.buildActivity(ExampleActivity::class.java, intent).setup() }

@@ -1,10 +1,10 @@
 package ad.simula.ad.sdk.minigame
 
+import ad.simula.ad.sdk.StandInTest
 import ad.simula.ad.sdk.TestUi
 import ad.simula.ad.sdk.network.SimulaApiClient
 import androidx.activity.ComponentDialog
 import androidx.compose.runtime.mutableStateOf
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,18 +15,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class AdFlowTest {
-    private val stub = TestUi.startStub()
+class AdFlowTest : StandInTest() {
     private val menuOpen = mutableStateOf(true)
     private var closes = 0
-    private val ui = TestUi.show(stub.baseUrl) {
-        MiniGameMenu(isOpen = menuOpen.value, onClose = { menuOpen.value = false; closes++ }, charName = "Ada", charID = "ada", charImage = "")
-    }
 
-    @After
-    fun tearDown() {
-        ui.close()
-        stub.stop()
+    init {
+        ui = TestUi.show(stub.baseUrl) {
+            MiniGameMenu(isOpen = menuOpen.value, onClose = { menuOpen.value = false; closes++ }, charName = "Ada", charID = "ada", charImage = "")
+        }
     }
 
     private fun playSnake() {

@@ -1,9 +1,9 @@
 package ad.simula.ad.sdk.minigame
 
+import ad.simula.ad.sdk.StandInTest
 import ad.simula.ad.sdk.TestUi
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,16 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class GameWebViewTest {
-    private val stub = TestUi.startStub()
-    private lateinit var ui: TestUi
-
-    @After
-    fun tearDown() {
-        ui.close()
-        stub.stop()
-    }
-
+class GameWebViewTest : StandInTest() {
     @Test
     fun tappedGameLoadsTheStandInsPageForItAndTheCharacter() {
         ui = TestUi.show(stub.baseUrl) { MiniGameMenu(isOpen = true, onClose = {}, charName = "Ada", charID = "ada", charImage = "") }

@@ -1,10 +1,9 @@
 package ad.simula.ad.sdk.network
 
-import ad.simula.ad.sdk.TestUi
+import ad.simula.ad.sdk.StandInTest
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.json.JSONException
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -13,12 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SimulaApiClientTest {
-    private val stub = TestUi.startStub()
-
-    @After
-    fun stopStub() = stub.stop()
-
+class SimulaApiClientTest : StandInTest() {
     @Test
     fun answersOtherThanTheApisJsonThrow() {
         SimulaApiClient.baseUrl = stub.baseUrl + "/missing"
