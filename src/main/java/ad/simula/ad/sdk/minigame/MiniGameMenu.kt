@@ -383,7 +383,7 @@ internal fun AdIframeOverlay(
 }
 
 // ---------- Helpers ----------
-internal fun handleClose(onClose: () -> Unit) {
+private fun handleClose(onClose: () -> Unit) {
     onClose()
 }
 
