@@ -4,7 +4,6 @@ import ad.simula.ad.sdk.model.CatalogResponse
 import ad.simula.ad.sdk.model.GameData
 import ad.simula.ad.sdk.model.Message
 import ad.simula.ad.sdk.model.MiniGamePlay
-import ad.simula.ad.sdk.SimulaAdSdkInfo
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -83,7 +82,6 @@ object SimulaApiClient {
                 connection.connectTimeout = 10_000
                 connection.readTimeout = 10_000
                 connection.setRequestProperty("Accept", "application/json")
-                connection.setRequestProperty("X-Simula-Sdk", "${SimulaAdSdkInfo.SDK_NAME}/${SimulaAdSdkInfo.VERSION}")
                 if (apiKey != null) connection.setRequestProperty("Authorization", "Bearer $apiKey")
                 if (body != null) {
                     connection.doOutput = true
