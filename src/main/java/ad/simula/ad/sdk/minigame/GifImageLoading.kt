@@ -3,9 +3,10 @@ package ad.simula.ad.sdk.minigame
 import android.content.Context
 import coil.ImageLoader
 import coil.request.ImageRequest
+import kotlinx.coroutines.CancellationException
 
 /**
- * Returns the loader's result, or Unit when building or executing throws.
+ * Returns the loader's result, or Unit when building or executing throws; cancellation propagates.
  */
 suspend fun loadGifImage(
     context: Context,
@@ -16,6 +17,8 @@ suspend fun loadGifImage(
         .data(url)
         .build()
     gifImageLoader.execute(request)
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     Unit
 }

@@ -435,14 +435,16 @@ internal fun handleIframeClose(
             scope.launch {
                 try {
                     val url = SimulaApiClient.fetchAdForMinigame(aid)
-                    if (url != null) {
+                    // adLoading is false once the loading overlay was dismissed; a late ad is dropped.
+                    if (url != null && adLoading.value) {
                         adIframeUrl.value = url
                         adFetched.value = true
                     }
                 } catch (_: Exception) {}
                 // Reached both when the fetch threw and when it returned null; either way no ad
-                // will be shown, so drop the spinner and close everything.
-                if (adIframeUrl.value == null) {
+                // will be shown, so drop the spinner and close everything, unless the dismissal
+                // already did.
+                if (adIframeUrl.value == null && adLoading.value) {
                     adLoading.value = false
                     handleClose(onClose)
                 }

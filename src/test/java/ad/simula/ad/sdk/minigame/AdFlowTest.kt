@@ -5,8 +5,11 @@ import ad.simula.ad.sdk.TestUi
 import ad.simula.ad.sdk.network.SimulaApiClient
 import androidx.activity.ComponentDialog
 import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,5 +77,17 @@ class AdFlowTest : StandInTest() {
         ui.click("Close")
         ui.waitUntil("the flow to close") { closes == 2 }
         assertEquals(0, ui.dialogsShowing())
+    }
+
+    @Test
+    fun adThatArrivesAfterTheLoadingOverlayWasDismissedIsDropped() = runBlocking {
+        val adId = SimulaApiClient.initMinigame("g1", "ada", "Ada", "", null, emptyList(), false, null).adId
+        val adIframeUrl = mutableStateOf<String?>(null)
+        val adLoading = mutableStateOf(false)
+        handleIframeClose(this, mutableStateOf(false), mutableStateOf(adId), adLoading, mutableStateOf("g1"), adIframeUrl) { closes++ }
+        handleAdIframeClose(adIframeUrl, adLoading) { closes++ }
+        coroutineContext.job.children.forEach { it.join() }
+        assertNull(adIframeUrl.value)
+        assertEquals(1, closes)
     }
 }
