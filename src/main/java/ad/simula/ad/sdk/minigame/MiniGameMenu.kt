@@ -111,8 +111,7 @@ fun MiniGameMenu(
     val appliedSecondaryFont = FontUtil.parseFont(theme.secondaryFont ?: "Inter, system-ui, sans-serif")
     val appliedTitleFontColor = ColorUtil.parseColor(theme.titleFontColor ?: "#ffffff")
     val appliedSecondaryFontColor = ColorUtil.parseColor(theme.secondaryFontColor ?: "rgba(255, 255, 255, 0.75)")
-    val borderColor = theme.borderColor ?: "rgba(255, 255, 255, 0.06)"
-    val appliedBorderColor = ColorUtil.parseColor(borderColor)
+    val appliedBorderColor = ColorUtil.parseColor(theme.borderColor ?: "rgba(255, 255, 255, 0.06)")
     val appliedBackgroundColor = if (theme.backgroundColor != null) ColorUtil.parseColor(theme.backgroundColor) else Color(0xFF0B0B0F)
 
     // Refetches on every open. The loading state stays true until all thumbnails are also

@@ -16,19 +16,16 @@ fun MiniGameMenuAdIframe(
 ) {
     FullscreenDialogWindowConfig()
 
-    val iframeUrl = adIframeUrl.value
-
     // Keyed on onClose so the exit lambda never calls a stale callback.
     val onExit = remember(onClose) { { handleAdIframeClose(adIframeUrl, adLoading, onClose) } }
 
-    val wasBottomSheet = lastGameWasBottomSheet.value
     // Reuse the game's height only if it was shown as a bottom sheet. Otherwise pass null.
-    val heightDp = if (wasBottomSheet) {
+    val heightDp = if (lastGameWasBottomSheet.value) {
         lastGameHeightDp.value
     } else null
 
     AdIframeOverlay(
-        url = iframeUrl,
+        url = adIframeUrl.value,
         onClose = onExit,
         playableHeightDp = heightDp,
         playableBorderColor = theme.playableBorderColor ?: "#262626"

@@ -31,9 +31,6 @@ fun MiniGameMenuGame(
 
     // Throws if no game is selected. This must only be composed after selectedGameId is set.
     val gameId = selectedGameId.value!!
-    val menuIdValue = menuId.value
-
-    val playableHeight = theme.playableHeight
     // Same #262626 fallback as the ad overlay, so both borders match.
     val borderColor = theme.playableBorderColor ?: "#262626"
 
@@ -76,8 +73,8 @@ fun MiniGameMenuGame(
         onClose = onExit,
         onAdIdReceived = handleAdIdReceived,
         charDesc = charDesc,
-        menuId = menuIdValue,
-        playableHeight = playableHeight,
+        menuId = menuId.value,
+        playableHeight = theme.playableHeight,
         playableBorderColor = borderColor,
         onSizeChanged = handleSizeChanged
     )

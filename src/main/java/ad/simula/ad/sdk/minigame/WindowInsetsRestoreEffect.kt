@@ -15,8 +15,7 @@ class WindowInsetsRestoreEffect(
      */
     override fun dispose() {
         window?.let {
-            val insetsController = WindowCompat.getInsetsController(it, view)
-            insetsController.show(WindowInsetsCompat.Type.systemBars())
+            WindowCompat.getInsetsController(it, view).show(WindowInsetsCompat.Type.systemBars())
         }
     }
 }
