@@ -220,7 +220,7 @@ internal fun FullscreenDialogWindowConfig() {
             )
             // Display cutout modes exist only from API 28; on short edges the content draws into
             // the notch area.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 attributes = attributes.also {
                     it.layoutInDisplayCutoutMode =
                         android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -356,21 +356,21 @@ internal fun AdIframeOverlay(
                         contentAlignment = Alignment.Center
                     ) {
                         Canvas(modifier = Modifier.fillMaxSize()) {
-                            val sw = 3.dp.toPx()
+                            val strokeWidth = 3.dp.toPx()
                             val radius = size.minDimension / 2
                             drawCircle(Color(0x66000000), radius = radius, center = center)
                             // The stroke is centred on the path, so the arc is inset by half the
                             // stroke width to stay inside the box: a 32 dp box with a 3 dp stroke
                             // gives a 29 dp arc at offset 1.5 dp.
-                            val arcSize = size.minDimension - sw
+                            val arcSize = size.minDimension - strokeWidth
                             drawArc(
                                 color = Color.White,
                                 startAngle = -90f + 360f * (1f - ringProgress.value),
                                 sweepAngle = 360f * ringProgress.value,
                                 useCenter = false,
-                                topLeft = Offset(sw / 2, sw / 2),
+                                topLeft = Offset(strokeWidth / 2, strokeWidth / 2),
                                 size = Size(arcSize, arcSize),
-                                style = Stroke(width = sw, cap = StrokeCap.Round)
+                                style = Stroke(width = strokeWidth, cap = StrokeCap.Round)
                             )
                         }
                         Text(adCountdown.value.toString(), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
@@ -425,15 +425,15 @@ internal fun handleIframeClose(
     // At most one ad per game session: adFetched is reset only in handleGameSelect. With no ad id
     // reported by the game, the game simply closes.
     if (!adFetched.value) {
-        val aid = currentAdId.value
-        if (aid != null) {
+        val adId = currentAdId.value
+        if (adId != null) {
             adLoading.value = true
             selectedGameId.value = null
             // selectedGameId is cleared before the fetch while adLoading keeps the ad overlay up
             // with its spinner, so the screen is never left empty between the game and the ad.
             scope.launch {
                 try {
-                    val url = SimulaApiClient.fetchAdForMinigame(aid)
+                    val url = SimulaApiClient.fetchAdForMinigame(adId)
                     // adLoading is false once the loading overlay was dismissed; a late ad is dropped.
                     if (url != null && adLoading.value) {
                         adIframeUrl.value = url
